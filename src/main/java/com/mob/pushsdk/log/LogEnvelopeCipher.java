@@ -3,7 +3,7 @@ package com.mob.pushsdk.log;
 import android.os.SystemClock;
 import android.util.AtomicFile;
 
-import com.mob.pushsdk.common.diagnostic.DiagnosticReporter;
+import com.mob.pushsdk.core.report.DiagnosticReporter;
 import com.mob.tools.utils.Data;
 
 import java.io.ByteArrayInputStream;

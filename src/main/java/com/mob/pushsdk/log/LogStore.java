@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.util.AtomicFile;
 
 import com.mob.MobSDK;
-import com.mob.pushsdk.common.diagnostic.DiagnosticReporter;
+import com.mob.pushsdk.core.report.DiagnosticReporter;
 
 import java.io.File;
 import java.io.FileOutputStream;

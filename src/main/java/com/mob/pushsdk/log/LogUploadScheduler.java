@@ -132,7 +132,7 @@ final class LogUploadScheduler implements Runnable {
                     uploadPhase = "删除";
                     // The batch is marked only after the server acknowledged it, so any failure
                     // before this point leaves it stored for retry.
-                    store.markUploaded(batch);
+                    store.acknowledge(batch);
                     continue;
                 } catch (Throwable t) {
                     if (PushLog.enabled) {

@@ -11,6 +11,10 @@ final class PushLog {
 
     static volatile boolean enabled;
 
+    static void logDebug(String message) {
+        logDebug(message, null);
+    }
+
     static void logDebug(String message, Throwable error) {
         try {
             if (enabled) {
