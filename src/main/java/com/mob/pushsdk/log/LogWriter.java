@@ -121,7 +121,7 @@ public class LogWriter {
     }
 
     /**
-     * devicetoken 为空时，用本地缓存的 token 或缓存中的 fcm token 补齐，并将 channel 设为 fcm。
+     * devicetoken 为空时，用本地缓存的 token 补齐；没有时用缓存中的 fcm token 补齐，并将 channel 设为 fcm。
      */
     private void fillDeviceToken(Map<String, Object> params) {
         if (!TextUtils.isEmpty((String) params.get("devicetoken"))) {return;}
@@ -136,7 +136,7 @@ public class LogWriter {
                 channel = "fcm";
                 deviceToken = (String) fcmToken;
             } else {
-                channel = "fcm";
+                channel = (String) params.get("channel");
             }
             params.put("channel", channel);
             params.put("devicetoken", deviceToken);

@@ -73,4 +73,17 @@ public class LogWriterRecordTest {
         }
         assertEquals(batch.ids, store.fetchBatch().ids);
     }
+
+    @Test
+    public void cachedDeviceTokenKeepsTheEventsChannel() throws Exception {
+        TestSupport.startHost().putString("channel", "HUAWEI").putString("cachedDeviceToken", "cached-1")
+                .commit();
+        LogWriter writer = new LogWriter();
+        writer.log(1);
+        TestSupport.drain(writer);
+
+        JSONObject event = new JSONObject(new LogStore(null).fetchBatch().payloads.get(0));
+        assertEquals("cached-1", event.getString("devicetoken"));
+        assertEquals("huawei", event.getString("channel"));
+    }
 }
