@@ -134,7 +134,7 @@ final class LogStore {
     private static void purgeExpired(SQLiteDatabase db, long now) {
         // Rows at least 30 days old (2,592,000,000 ms) are deleted by created_at, whatever their
         // retry_at.
-        long cutoff = now - LogStore.MAX_AGE_MS;
+        long cutoff = now - MAX_AGE_MS;
         int deleted = db.delete("log_point", "created_at<=?", new String[]{String.valueOf(cutoff)});
         PushLog.logDebugFormat("[过期清理] 删除=%s 截止时间=%s", deleted, cutoff);
     }
@@ -284,7 +284,7 @@ final class LogStore {
         PendingBatch batch = new PendingBatch();
         final List<Long> retryIds = new ArrayList<Long>();
         // Decoding runs outside the database lock.
-        for (int index = 0; index < encodedEvents.size(); ) {
+        for (int index = 0; index < encodedEvents.size(); index++) {
             try {
                 String event = envelopeCipher.decodeEnvelope(encodedEvents.get(index));
                 batch.ids.add(ids.get(index));
@@ -300,7 +300,6 @@ final class LogStore {
                             .report("Cannot decode one log; other records remain reportable");
                 }
             }
-            index += 1;
         }
         scheduleRetry(retryIds, System.currentTimeMillis() + RETRY_DELAY_MS);
         PushLog.logDebugFormat("[读取完成] 数量=%s ids=%s 暂缓ids=%s", batch.ids.size(), batch.ids, retryIds);
@@ -401,7 +400,7 @@ final class LogStore {
                 }
                 return delay;
             }
-        }).longValue();
+        });
     }
 
     private interface DbCallback<T> {

@@ -52,7 +52,7 @@ final class LogUploadScheduler implements Runnable {
         String scheduleType = delayMillis <= 0 ? "立即上报" : "延时上报";
         if (running) {
             PushLog.logDebugFormat("[上报触发] 方式=%s 延时毫秒=%s 处理=合并到正在执行的任务", scheduleType,
-                    Long.valueOf(Math.max(0L, delayMillis)));
+                    Math.max(0L, delayMillis));
             rescheduleRequested = true;
             return;
         }
@@ -62,16 +62,16 @@ final class LogUploadScheduler implements Runnable {
         if (pendingTask != null) {
             if (scheduledAt <= time) {
                 PushLog.logDebugFormat("[上报触发] 方式=%s 延时毫秒=%s 处理=保留已有的更早任务", scheduleType,
-                        Long.valueOf(Math.max(0L, delayMillis)));
+                        Math.max(0L, delayMillis));
                 return;
             }
             pendingTask.cancel(false);
             // cancel alone leaves the entry in the executor queue; removing it keeps only the live
             // task queued.
             executor.remove((Runnable) pendingTask);
-            PushLog.logDebugFormat("[上报触发] 方式=%s 延时毫秒=%s 处理=替换原等待任务", scheduleType, Long.valueOf(Math.max(0L, delayMillis)));
+            PushLog.logDebugFormat("[上报触发] 方式=%s 延时毫秒=%s 处理=替换原等待任务", scheduleType, Math.max(0L, delayMillis));
         } else {
-            PushLog.logDebugFormat("[上报触发] 方式=%s 延时毫秒=%s 处理=安排新任务", scheduleType, Long.valueOf(Math.max(0L, delayMillis)));
+            PushLog.logDebugFormat("[上报触发] 方式=%s 延时毫秒=%s 处理=安排新任务", scheduleType, Math.max(0L, delayMillis));
         }
         scheduledAt = time;
         pendingTask = executor.schedule(this, Math.max(0L, delayMillis), TimeUnit.MILLISECONDS);
@@ -126,9 +126,9 @@ final class LogUploadScheduler implements Runnable {
                 }
                 String uploadPhase = "上传";
                 try {
-                    PushLog.logDebugFormat("[上传开始] 数量=%s ids=%s", Integer.valueOf(batch.ids.size()), batch.ids);
+                    PushLog.logDebugFormat("[上传开始] 数量=%s ids=%s", batch.ids.size(), batch.ids);
                     uploader.upload(batch);
-                    PushLog.logDebugFormat("[上传成功] 数量=%s ids=%s", Integer.valueOf(batch.ids.size()), batch.ids);
+                    PushLog.logDebugFormat("[上传成功] 数量=%s ids=%s", batch.ids.size(), batch.ids);
                     uploadPhase = "删除";
                     // The batch is marked only after the server acknowledged it, so any failure
                     // before this point leaves it stored for retry.

@@ -127,7 +127,7 @@ public class LogWriter {
         if (!TextUtils.isEmpty((String) params.get("devicetoken"))) {return;}
         try {
             String deviceToken = PushCache.getCachedDeviceToken();
-            String channel = null;
+            String channel;
             if (TextUtils.isEmpty(deviceToken)) {
                 String channels = PushCache.getChannelTokens();
                 if (TextUtils.isEmpty(channels)) {return;}
@@ -206,7 +206,7 @@ public class LogWriter {
                 public void execute() {
                     try {
                         if (!isAllowed()) {
-                            PushLog.logDebugFormat("[跳过入库] 原因=isForb type=%s code=%s", Integer.valueOf(type), Integer.valueOf(code));
+                            PushLog.logDebugFormat("[跳过入库] 原因=isForb type=%s code=%s", type, code);
                             return;
                         }
                         String message = msg;
@@ -216,7 +216,7 @@ public class LogWriter {
                         String channel = PushCache.getChannel();
                         String channelUser = PushCache.getChannelUser();
                         if (!TextUtils.isEmpty(channelUser)) {
-                            DiagnosticReporter.getInstance().report("channelUser :" + channelUser, new Object[0]);
+                            DiagnosticReporter.getInstance().report("channelUser :" + channelUser);
                             // A channel user takes precedence over the cached channel and is also
                             // appended to the message.
                             jsonMap.put("channel", channelUser.toLowerCase(Locale.ROOT));
