@@ -26,7 +26,7 @@ final class LogStore {
     private static final long DEFAULT_MAX_BYTES = 200L * 1024 * 1024;
     private static final long MAX_AGE_MS = 30L * 24 * 60 * 60 * 1000;
     private static final long RETRY_DELAY_MS = 5 * 60 * 1000L;
-    private static final long PERIOD_BATCH = 100L;
+    private static final long BATCH_SIZE = 100L;
     private static final long BACKOFF_BASE_MS = 30 * 1000L;
     private static final long BACKOFF_MAX_MS = 30 * 60 * 1000L;
 
@@ -269,7 +269,7 @@ final class LogStore {
             public Void run(SQLiteDatabase db) {
                 Cursor cursor = db.query("log_point", new String[]{"id", "payload"}, "retry_at<=?",
                         new String[]{String.valueOf(System.currentTimeMillis())},
-                        null, null, "id ASC", String.valueOf(PERIOD_BATCH));
+                        null, null, "id ASC", String.valueOf(BATCH_SIZE));
                 try {
                     while (cursor.moveToNext()) {
                         ids.add(cursor.getLong(0));
